@@ -48,6 +48,8 @@ public final class AdFloatingLayout extends BaseFloatingLayout implements Banner
 
     public AdFloatingLayout(final Context context, final Dimension size, final String spaceId) {
         super(context);
+        this.dimension = size;
+        this.spaceId = spaceId;
 
         initView(null);
     }

@@ -368,7 +368,7 @@ public final class AdMobMadAdapter implements CustomEventBanner, WrapperListener
      * Selects the toast animation direction
      */
     final void setToastAnimation(boolean full) {
-        adView.getOptions().animation = full ? Animations.Type.ANIMATION_TOAST_DOWN : Animations.Type.ANIMATION_TOAST_UP;
+        adView.getOptions().animationType = full ? Animations.Type.ANIMATION_TOAST_DOWN : Animations.Type.ANIMATION_TOAST_UP;
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.mad.ad.simple.BannerLayout;
@@ -295,6 +296,15 @@ public class AdMopubMadAdapter extends CustomEventBanner implements WrapperListe
      */
     @Override
     public void onInvalidate() {
+        // Releases the banner MoPub showed: it is collapsed, taken off the screen and no longer
+        // reports to MoPub. The adapter from the extras keeps its ad view for later requests.
+        if (mediator == null || mediator.adView == null)
+            return;
+        mediator.adView.collapse();
+        if (mediator.adView.getParent() instanceof ViewGroup)
+            ((ViewGroup) mediator.adView.getParent()).removeView(mediator.adView);
+        mediator.mediationListener = null;
+        mediator = null;
     }
 
     /**

@@ -212,9 +212,9 @@ public final class AdRequest implements Serializable {
 
     private StringBuilder buildQuery(final Context c, String request) {
         final StringBuilder sb = new StringBuilder(request);
-        // A location set on this request takes precedence. LocationHelper is consulted only when
-        // none was set.
-        Location loc = gps != null ? gps : LocationHelper.getLocation(c);
+        // With location disabled none is sent. Otherwise a location set on this request takes
+        // precedence, and LocationHelper is consulted only when none was set.
+        Location loc = !locationEnabled ? null : gps != null ? gps : LocationHelper.getLocation(c);
         // From here on, gps names this local string, not the Location field.
         String gps = null;
         if (loc != null) {
@@ -312,7 +312,7 @@ public final class AdRequest implements Serializable {
     }
 
     /**
-     * Disables location lookup.
+     * Disables location lookup: no location, not even one set with setGps, is sent.
      */
     public void disableLocation() {
         locationEnabled = false;
