@@ -3,8 +3,13 @@ package com.mad.ad.example;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.google.ads.AdSize;
 import com.google.ads.mediation.customevent.CustomEventExtras;
 import com.mad.ad.AdFloatingLayout;
 import com.mad.ad.AdMobFloatingLayout;
@@ -36,77 +41,133 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
-    private final StringBuilder mopubResult = new StringBuilder();
+    private volatile int mopubAnswers;
+    private volatile boolean mopubLoaded;
+
+    private static boolean shown(View view) {
+        return view.getVisibility() == View.VISIBLE;
+    }
+
+    private static void report(String what, View view) {
+        System.out.println(what + ": " + shown(view));
+        assertTrue(what, shown(view));
+    }
+
+    /**
+     * A request for AdMob that names the library's adapter as its custom event, under the label of
+     * the layout: admobExtraLabel from XML, none for a layout made from code.
+     */
+    private static com.google.ads.AdRequest admobRequest(HostActivity activity, String name, String spaceId, String label) {
+        AdMobMadAdapter adapter = new AdMobMadAdapter(activity, new Dimension(320, 50), spaceId);
+        adapter.setListener(new PrintingListener(name));
+        com.google.ads.AdRequest request = new com.google.ads.AdRequest().addKeyword("news");
+        request.setNetworkExtras(new CustomEventExtras().addExtra(label, adapter));
+        return request;
+    }
+
+    private void loadMopub(HostActivity activity, String spaceId) {
+        AdMopubMadAdapter extra = new AdMopubMadAdapter(activity, new Dimension(320, 50), spaceId);
+        new AdMopubMadAdapter().loadBanner(activity, new MopubListener("mopub " + spaceId), extra.getLocalExtra(),
+                Collections.singletonMap("spaceid", spaceId));
+    }
 
     @Test
     public void run() throws Exception {
         AdServer server = AdServer.start(TestHost.PORT, "space-1", "space-2");
         try {
             final HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+            ViewGroup root = (ViewGroup) activity.findViewById(R.id.static_banner).getParent();
             AdRequest request = new AdRequest.Builder().addKeyword("music").setAge(30)
                     .setGender(AdRequest.Gender.FEMALE).getRequest();
 
+            // From XML: a static banner, a floating layout and an AdMob floating layout.
             final AdStaticView staticView = (AdStaticView) activity.findViewById(R.id.static_banner);
-            final boolean[] staticReady = new boolean[1];
-            staticView.setListener(new PrintingListener("static space-1") {
-                @Override
-                public void onReady() {
-                    super.onReady();
-                    staticReady[0] = true;
-                }
-            });
+            staticView.setListener(new PrintingListener("static xml space-1"));
             staticView.showBanners(request);
-
             final AdFloatingLayout floating = (AdFloatingLayout) activity.findViewById(R.id.floating_banner);
-            floating.setListener(new PrintingListener("floating space-2"));
+            floating.setListener(new PrintingListener("floating xml space-2"));
             floating.showBanners(request);
-
             final AdMobFloatingLayout admob = (AdMobFloatingLayout) activity.findViewById(R.id.admob_banner);
-            final AdMobMadAdapter adapter = new AdMobMadAdapter(activity, new Dimension(320, 50), "space-1");
-            adapter.setListener(new PrintingListener("admob space-1"));
-            com.google.ads.AdRequest admobRequest = new com.google.ads.AdRequest().addKeyword("news");
-            admobRequest.setNetworkExtras(new CustomEventExtras().addExtra("mad", adapter));
-            admob.loadAd(admobRequest);
+            admob.loadAd(admobRequest(activity, "admob xml space-1", "space-1", "mad"));
 
-            AdMopubMadAdapter mopub = new AdMopubMadAdapter(activity, new Dimension(320, 50), "space-404");
-            new AdMopubMadAdapter().loadBanner(activity, new MopubListener(), mopub.getLocalExtra(),
-                    Collections.singletonMap("spaceid", "space-404"));
+            // From code: the same three, and a static banner with the close feature.
+            final AdStaticView staticCode = new AdStaticView(activity, new Dimension(320, 50), "space-2", true);
+            staticCode.addFeature("close");
+            staticCode.setListener(new PrintingListener("static code space-2"));
+            root.addView(staticCode);
+            staticCode.showBanners(request);
+            final AdFloatingLayout floatingCode = new AdFloatingLayout(activity, new Dimension(320, 50), "space-1");
+            floatingCode.setListener(new PrintingListener("floating code space-1"));
+            root.addView(floatingCode);
+            floatingCode.showBanners(request);
+            final AdMobFloatingLayout admobCode = new AdMobFloatingLayout(activity, AdSize.BANNER, "example-unit");
+            root.addView(admobCode);
+            admobCode.loadAd(admobRequest(activity, "admob code space-2", "space-2", null));
+
+            // MoPub's part: a known and an unknown space id.
+            loadMopub(activity, "space-2");
+            loadMopub(activity, "space-404");
 
             TestHost.idleUntil(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return staticReady[0] && floating.findViewById(100002).getVisibility() == View.VISIBLE
-                            && admob.findViewById(100002).getVisibility() == View.VISIBLE && mopubResult.length() > 0;
+                    return shown(staticView.getChildAt(0)) && shown(staticCode.getChildAt(1)) && shown(floating.findViewById(100002))
+                            && shown(floatingCode.findViewById(100002)) && shown(admob.findViewById(100002))
+                            && shown(admobCode.findViewById(100002)) && mopubAnswers == 2;
                 }
             });
-            System.out.println("static space-1 ad shown: " + (staticView.getChildAt(0).getVisibility() == View.VISIBLE));
-            System.out.println("floating space-2 close button shown: " + (floating.findViewById(100002).getVisibility() == View.VISIBLE));
-            System.out.println("admob space-1 close button shown: " + (admob.findViewById(100002).getVisibility() == View.VISIBLE));
-            System.out.println("mopub space-404: " + mopubResult);
+            report("static xml space-1 ad shown", staticView.getChildAt(0));
+            report("static code space-2 ad shown", staticCode.getChildAt(0));
+            report("floating xml space-2 close button shown", floating.findViewById(100002));
+            report("floating code space-1 close button shown", floatingCode.findViewById(100002));
+            report("admob xml space-1 close button shown", admob.findViewById(100002));
+            report("admob code space-2 close button shown", admobCode.findViewById(100002));
             System.out.println("last request:\n" + BaseRequest.LAST_REQUEST);
-            assertEquals(View.VISIBLE, staticView.getChildAt(0).getVisibility());
-            assertTrue(mopubResult.toString().contains("NO_FILL"));
+
+            // The user taps the ad, then the close buttons.
+            WebView ad = (WebView) staticView.getChildAt(0);
+            shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "http://127.0.0.1:" + TestHost.PORT + "/click");
+            System.out.println("opened: " + shadowOf(activity).getNextStartedActivity());
+            staticCode.getChildAt(1).performClick();
+            System.out.println("static code space-2 shown after close: " + shown(staticCode));
+            floatingCode.findViewById(100002).performClick();
+            System.out.println("floating code space-1 shown after close: " + shown(floatingCode));
+            assertEquals(View.GONE, staticCode.getVisibility());
+            assertEquals(View.GONE, floatingCode.getVisibility());
+            assertTrue("mopub space-2 loaded", mopubLoaded);
         } finally {
             server.stop();
         }
     }
 
     private class MopubListener implements CustomEventBanner.CustomEventBannerListener {
+        private final String name;
+
+        MopubListener(String name) {
+            this.name = name;
+        }
+
         public void onBannerLoaded(View bannerView) {
-            mopubResult.append("onBannerLoaded");
+            System.out.println(name + ": onBannerLoaded, ad shown: " + shown(bannerView));
+            mopubLoaded = true;
+            mopubAnswers++;
         }
 
         public void onBannerFailed(MoPubErrorCode errorCode) {
-            mopubResult.append("onBannerFailed ").append(errorCode);
+            System.out.println(name + ": onBannerFailed " + errorCode);
+            mopubAnswers++;
         }
 
         public void onBannerExpanded() {
+            System.out.println(name + ": onBannerExpanded");
         }
 
         public void onBannerCollapsed() {
+            System.out.println(name + ": onBannerCollapsed");
         }
 
         public void onBannerClicked() {
+            System.out.println(name + ": onBannerClicked");
         }
     }
 
