@@ -32,7 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The host app's part, run with: mvn -q test -Dtest=HostExample
@@ -41,8 +44,8 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
-    private volatile int mopubAnswers;
-    private volatile boolean mopubLoaded;
+    /** What MoPub's listener got, by space id. */
+    private final Map<String, String> mopubAnswers = new ConcurrentHashMap<String, String>();
 
     private static boolean shown(View view) {
         return view.getVisibility() == View.VISIBLE;
@@ -67,7 +70,7 @@ public class HostExample {
 
     private void loadMopub(HostActivity activity, String spaceId) {
         AdMopubMadAdapter extra = new AdMopubMadAdapter(activity, new Dimension(320, 50), spaceId);
-        new AdMopubMadAdapter().loadBanner(activity, new MopubListener("mopub " + spaceId), extra.getLocalExtra(),
+        new AdMopubMadAdapter().loadBanner(activity, new MopubListener(spaceId), extra.getLocalExtra(),
                 Collections.singletonMap("spaceid", spaceId));
     }
 
@@ -108,20 +111,28 @@ public class HostExample {
             loadMopub(activity, "space-2");
             loadMopub(activity, "space-404");
 
+            // What each banner shows once its ad is in: the ad itself, or the close button beside it.
+            final Map<String, View> shownOnceLoaded = new LinkedHashMap<String, View>();
+            shownOnceLoaded.put("static xml space-1 ad shown", staticView.getChildAt(0));
+            shownOnceLoaded.put("static code space-2 ad shown", staticCode.getChildAt(0));
+            shownOnceLoaded.put("floating xml space-2 close button shown", floating.findViewById(100002));
+            shownOnceLoaded.put("floating code space-1 close button shown", floatingCode.findViewById(100002));
+            shownOnceLoaded.put("admob xml space-1 close button shown", admob.findViewById(100002));
+            shownOnceLoaded.put("admob code space-2 close button shown", admobCode.findViewById(100002));
             TestHost.idleUntil(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return shown(staticView.getChildAt(0)) && shown(staticCode.getChildAt(1)) && shown(floating.findViewById(100002))
-                            && shown(floatingCode.findViewById(100002)) && shown(admob.findViewById(100002))
-                            && shown(admobCode.findViewById(100002)) && mopubAnswers == 2;
+                    for (View view : shownOnceLoaded.values()) {
+                        if (!shown(view))
+                            return false;
+                    }
+                    return mopubAnswers.size() == 2;
                 }
             });
-            report("static xml space-1 ad shown", staticView.getChildAt(0));
-            report("static code space-2 ad shown", staticCode.getChildAt(0));
-            report("floating xml space-2 close button shown", floating.findViewById(100002));
-            report("floating code space-1 close button shown", floatingCode.findViewById(100002));
-            report("admob xml space-1 close button shown", admob.findViewById(100002));
-            report("admob code space-2 close button shown", admobCode.findViewById(100002));
+            for (Map.Entry<String, View> banner : shownOnceLoaded.entrySet()) {
+                report(banner.getKey(), banner.getValue());
+            }
+            report("static code space-2 close button shown", staticCode.getChildAt(1));
             System.out.println("last request:\n" + BaseRequest.LAST_REQUEST);
 
             // The user taps the ad, then the close buttons.
@@ -134,28 +145,30 @@ public class HostExample {
             System.out.println("floating code space-1 shown after close: " + shown(floatingCode));
             assertEquals(View.GONE, staticCode.getVisibility());
             assertEquals(View.GONE, floatingCode.getVisibility());
-            assertTrue("mopub space-2 loaded", mopubLoaded);
+            assertEquals("onBannerLoaded", mopubAnswers.get("space-2"));
+            assertEquals("onBannerFailed NO_FILL", mopubAnswers.get("space-404"));
         } finally {
             server.stop();
         }
     }
 
     private class MopubListener implements CustomEventBanner.CustomEventBannerListener {
+        private final String spaceId;
         private final String name;
 
-        MopubListener(String name) {
-            this.name = name;
+        MopubListener(String spaceId) {
+            this.spaceId = spaceId;
+            this.name = "mopub " + spaceId;
         }
 
         public void onBannerLoaded(View bannerView) {
             System.out.println(name + ": onBannerLoaded, ad shown: " + shown(bannerView));
-            mopubLoaded = true;
-            mopubAnswers++;
+            mopubAnswers.put(spaceId, "onBannerLoaded");
         }
 
         public void onBannerFailed(MoPubErrorCode errorCode) {
             System.out.println(name + ": onBannerFailed " + errorCode);
-            mopubAnswers++;
+            mopubAnswers.put(spaceId, "onBannerFailed " + errorCode);
         }
 
         public void onBannerExpanded() {
