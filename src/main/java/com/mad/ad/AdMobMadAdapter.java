@@ -327,19 +327,19 @@ public final class AdMobMadAdapter implements CustomEventBanner, WrapperListener
     private static void applyTargeting(final MediationAdRequest mediationAdRequest,
                                        AdRequest request) {
         if (request.getAge() == null && mediationAdRequest.getAgeInYears()!=null)
-            request.setAge2(mediationAdRequest.getAgeInYears());
+            request.setAge(mediationAdRequest.getAgeInYears());
         if (request.getKeywords() == null && mediationAdRequest.getKeywords()!=null)
-            request.setKeywords2(mediationAdRequest.getKeywords());
+            request.setKeywords(mediationAdRequest.getKeywords());
         if (request.getGender() == null && mediationAdRequest.getGender()!=null) {
             // Any gender other than FEMALE or MALE maps to UNKNOWN.
             if (mediationAdRequest.getGender() == com.google.ads.AdRequest.Gender.FEMALE)
-                request.setGender2(AdRequest.Gender.FEMALE);
+                request.setGender(AdRequest.Gender.FEMALE);
             else if (mediationAdRequest.getGender() == com.google.ads.AdRequest.Gender.MALE)
-                request.setGender2(AdRequest.Gender.MALE);
-            else request.setGender2(AdRequest.Gender.UNKNOWN);
+                request.setGender(AdRequest.Gender.MALE);
+            else request.setGender(AdRequest.Gender.UNKNOWN);
         }
         if (request.getBirthDay() == null && mediationAdRequest.getBirthday()!=null)
-            request.setBirthDay2(mediationAdRequest.getBirthday());
+            request.setBirthDay(mediationAdRequest.getBirthday());
         if (request.getGps() == null && mediationAdRequest.getLocation()!=null)
             request.setGps(mediationAdRequest.getLocation());
     }

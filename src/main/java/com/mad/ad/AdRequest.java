@@ -329,7 +329,7 @@ public final class AdRequest implements Serializable {
     /**
      * Assigns directly, so passing null clears the value and its parameter is no longer appended.
      */
-    void setGender2(final Gender gender) {
+    void setGender(final Gender gender) {
         this.gender = gender;
     }
 
@@ -337,7 +337,7 @@ public final class AdRequest implements Serializable {
         return keywords;
     }
 
-    void setKeywords2(final Set<String> keywords) {
+    void setKeywords(final Set<String> keywords) {
         this.keywords = keywords;
     }
 
@@ -345,7 +345,7 @@ public final class AdRequest implements Serializable {
         return birthDay;
     }
 
-    void setBirthDay2(final Date birthDay) {
+    void setBirthDay(final Date birthDay) {
         this.birthDay = birthDay;
     }
 
@@ -353,7 +353,7 @@ public final class AdRequest implements Serializable {
         return age;
     }
 
-    void setAge2(final Integer age) {
+    void setAge(final Integer age) {
         this.age = age;
     }
 
@@ -417,8 +417,8 @@ public final class AdRequest implements Serializable {
             return this;
         }
 
-        public Builder setSecodaryCategory(final String secodaryCategory) {
-            this.secondaryCategory = secodaryCategory;
+        public Builder setSecodaryCategory(final String secondaryCategory) {
+            this.secondaryCategory = secondaryCategory;
             return this;
         }
 
