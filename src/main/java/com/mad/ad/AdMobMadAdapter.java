@@ -151,9 +151,9 @@ public final class AdMobMadAdapter implements CustomEventBanner, WrapperListener
                     mediationListener.onClick();
             }
 
-            public final void onGetResponse(AdResponseStatus b) {
+            public final void onGetResponse(AdResponseStatus status) {
                 if (listener != null)
-                    listener.onGetResponse(b);
+                    listener.onGetResponse(status);
             }
         });
     }
@@ -227,7 +227,7 @@ public final class AdMobMadAdapter implements CustomEventBanner, WrapperListener
      * @param adapterWrapperPointer the adapter instance holding the ad view
      */
     @Override
-    public final void requestBannerAd(final CustomEventBannerListener customEventBannerListener, Activity activity, String param, String s6, AdSize adSize, final MediationAdRequest mediationAdRequest, Object adapterWrapperPointer) {
+    public final void requestBannerAd(final CustomEventBannerListener customEventBannerListener, Activity activity, String label, String serverParameter, AdSize adSize, final MediationAdRequest mediationAdRequest, Object adapterWrapperPointer) {
         Log.i(TAG, "Loading MADNET Ad...");
         // AdMob calls this on an instance it created itself, while the ad view lives in the
         // instance passed as extra, so all further work goes through mediator.

@@ -132,9 +132,9 @@ public class AdMopubMadAdapter extends CustomEventBanner implements WrapperListe
                     mediationListener.onBannerClicked();
             }
 
-            public final void onGetResponse(AdResponseStatus b) {
+            public final void onGetResponse(AdResponseStatus status) {
                 if (listener != null)
-                    listener.onGetResponse(b);
+                    listener.onGetResponse(status);
             }
         });
     }
