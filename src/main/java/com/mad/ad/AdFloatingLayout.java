@@ -367,20 +367,20 @@ public final class AdFloatingLayout extends BaseFloatingLayout implements Banner
         // bottom-aligned and up otherwise.
         Dimension scaledDimension = new Dimension(bannerWidth,bannerHeight);
 
-        AnimationFactory translateAnimation = new AnimationFactory(scaledDimension);
+        AnimationFactory animationFactory = new AnimationFactory(scaledDimension);
         Animation animation;
         if (bottomAligned) {
-            animation = translateAnimation.createAnimation(new AnimationParams(1000L, AnimationParams.Type.ANIMATION_VERTICAL_DOWN), -1);
+            animation = animationFactory.createAnimation(new AnimationParams(1000L, AnimationParams.Type.ANIMATION_VERTICAL_DOWN), -1);
         } else {
-            animation = translateAnimation.createAnimation(new AnimationParams(1000L, AnimationParams.Type.ANIMATION_VERTICAL_UP), -1);
+            animation = animationFactory.createAnimation(new AnimationParams(1000L, AnimationParams.Type.ANIMATION_VERTICAL_UP), -1);
         }
         return animation;
     }
 
     @Override
     protected void layoutCloseButtonBottom(final float density, final RelativeLayout.LayoutParams lp) {
-        RelativeLayout.LayoutParams relativeLayout = (RelativeLayout.LayoutParams) bannerView.getLayoutParams();
-        relativeLayout.addRule(RelativeLayout.BELOW, 100002);
+        RelativeLayout.LayoutParams bannerParams = (RelativeLayout.LayoutParams) bannerView.getLayoutParams();
+        bannerParams.addRule(RelativeLayout.BELOW, 100002);
 
         // The negative margin pulls the button 14 dp past the edge, with +0.5 rounding to the
         // nearest pixel: density 1.5 gives 21.5, so -21.

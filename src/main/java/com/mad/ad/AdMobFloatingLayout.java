@@ -102,7 +102,7 @@ public final class AdMobFloatingLayout extends BaseFloatingLayout implements Ban
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void onReceiveAd(final Ad arg0) {
+            public void onReceiveAd(final Ad ad) {
                 Log.w("BaseFloatingLayout", "onReceiveAd");
 
                 // Marks the layout ready and rebuilds the close-button params, which depend on the
@@ -112,24 +112,23 @@ public final class AdMobFloatingLayout extends BaseFloatingLayout implements Ban
                 if (mAdCloseButton != null) {
                     mAdCloseButton.requestLayout();
                     mAdCloseButton.setVisibility(View.VISIBLE);
-                    RelativeLayout.LayoutParams layoutParams  = getCloseButtonLayoutParams();
-                    mAdCloseButton.setLayoutParams(layoutParams);
+                    mAdCloseButton.setLayoutParams(getCloseButtonLayoutParams());
                 }
             }
 
             @Override
-            public void onPresentScreen(final Ad arg0) {
+            public void onPresentScreen(final Ad ad) {
                 Log.w("BaseFloatingLayout", "onPresentScreen");
             }
 
             @Override
-            public void onLeaveApplication(final Ad arg0) {
+            public void onLeaveApplication(final Ad ad) {
                 Log.w("BaseFloatingLayout", "onLeaveApplication");
             }
 
             @Override
-            public void onFailedToReceiveAd(final Ad arg0, final com.google.ads.AdRequest.ErrorCode arg1) {
-                Log.w("BaseFloatingLayout", "onFailedToReceiveAd" + " + " + arg1.toString());
+            public void onFailedToReceiveAd(final Ad ad, final com.google.ads.AdRequest.ErrorCode errorCode) {
+                Log.w("BaseFloatingLayout", "onFailedToReceiveAd" + " + " + errorCode.toString());
 
                 if (mAdCloseButton != null) {
                     mAdCloseButton.setVisibility(View.GONE);
@@ -166,8 +165,7 @@ public final class AdMobFloatingLayout extends BaseFloatingLayout implements Ban
             mAdCloseButton.requestLayout();
             mAdCloseButton.setVisibility(VISIBLE);
 
-            RelativeLayout.LayoutParams layoutParams  = getCloseButtonLayoutParams();
-            mAdCloseButton.setLayoutParams(layoutParams);
+            mAdCloseButton.setLayoutParams(getCloseButtonLayoutParams());
         }
     }
 
@@ -244,8 +242,8 @@ public final class AdMobFloatingLayout extends BaseFloatingLayout implements Ban
 
     @Override
     protected void layoutCloseButtonBottom(final float density, final RelativeLayout.LayoutParams lp) {
-        RelativeLayout.LayoutParams relativeLayout = (RelativeLayout.LayoutParams) bannerView.getLayoutParams();
-        relativeLayout.addRule(RelativeLayout.BELOW, 100002);
+        RelativeLayout.LayoutParams bannerParams = (RelativeLayout.LayoutParams) bannerView.getLayoutParams();
+        bannerParams.addRule(RelativeLayout.BELOW, 100002);
 
         // Overlaps the edge by 14 dp, rounded to the nearest pixel: density 2 gives -28.
         lp.bottomMargin = -(int)(14.0f *density + 0.5f);
@@ -293,10 +291,10 @@ public final class AdMobFloatingLayout extends BaseFloatingLayout implements Ban
             return;
         }
 
-        AnimationParams.Type animation =  (bottomAligned) ? AnimationParams.Type.ANIMATION_VERTICAL_DOWN : AnimationParams.Type.ANIMATION_VERTICAL_UP;
+        AnimationParams.Type animationType =  (bottomAligned) ? AnimationParams.Type.ANIMATION_VERTICAL_DOWN : AnimationParams.Type.ANIMATION_VERTICAL_UP;
         Dimension dimension = getScaledDimension();
-        AnimationFactory translateAnimation = new AnimationFactory(dimension);
-        Animation androidAnimation = translateAnimation.createAnimation(new AnimationParams(duration, animation), -1);
+        AnimationFactory animationFactory = new AnimationFactory(dimension);
+        Animation androidAnimation = animationFactory.createAnimation(new AnimationParams(duration, animationType), -1);
 
         mAdCloseButton.setVisibility(View.VISIBLE);
         mAdCloseButton.startAnimation(androidAnimation);
