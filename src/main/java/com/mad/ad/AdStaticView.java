@@ -190,16 +190,16 @@ public final class AdStaticView extends BannerLayout {
     }
 
     private ImageButton createCloseButton() {
-        StateListDrawable d = new StateListDrawable();
+        StateListDrawable drawable = new StateListDrawable();
         // A negative attribute means "not pressed", so the image is drawn only while the button is
         // not pressed and the pressed state has no drawable.
-        d.addState(new int[] { -android.R.attr.state_pressed }, new BitmapDrawable(Utils.loadBitmap(getContext(), "close.png", true)));
-        ImageButton b = new ImageButton(getContext());
-        b.setBackgroundDrawable(d);
-        b.setOnClickListener(closeClickListener);
+        drawable.addState(new int[] { -android.R.attr.state_pressed }, new BitmapDrawable(Utils.loadBitmap(getContext(), "close.png", true)));
+        ImageButton button = new ImageButton(getContext());
+        button.setBackgroundDrawable(drawable);
+        button.setOnClickListener(closeClickListener);
         // The button starts hidden. Creating it neither shows it nor adds it to the layout.
-        b.setVisibility(View.GONE);
-        return b;
+        button.setVisibility(View.GONE);
+        return button;
     }
 
     private RelativeLayout.LayoutParams createCloseParams() {
@@ -207,9 +207,9 @@ public final class AdStaticView extends BannerLayout {
         // Converts 32 density-independent units to pixels and truncates, for example density 1.5
         // gives 48 and 2.0 gives 64.
         int dimen = (int) (closeButtonSize * density);
-        RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(dimen, dimen);
-        l.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        return l;
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(dimen, dimen);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        return params;
     }
 
     /**
