@@ -204,8 +204,7 @@ public final class AdRequest implements Serializable {
      */
     public final String createHTTPrequest(Context c, Dimension dim, final String spaceId, int adsNumber, String format, boolean testmode) {
         String request = BaseRequest.buildRequestUrl(c, dim, spaceId, adsNumber, format, testmode);
-        StringBuilder sb = buildQuery(c, request);
-        request = sb.toString();
+        request = buildQuery(c, request).toString();
         BaseRequest.LAST_REQUEST = new Date() + "\n" + request.replaceAll("&", "\n");
         return request;
     }
@@ -215,19 +214,18 @@ public final class AdRequest implements Serializable {
         // With location disabled none is sent. Otherwise a location set on this request takes
         // precedence, and LocationHelper is consulted only when none was set.
         Location loc = !locationEnabled ? null : gps != null ? gps : LocationHelper.getLocation(c);
-        // From here on, gps names this local string, not the Location field.
-        String gps = null;
+        String coordinates = null;
         if (loc != null) {
             // Latitude and longitude are joined with a comma, for example 52.5 and 13.4 give
             // "52.5,13.4".
-            gps = loc.getLatitude() + "," + loc.getLongitude();
+            coordinates = loc.getLatitude() + "," + loc.getLongitude();
         }
         // Plain fields go to appendParam even when null. The enum fields below are null-checked
         // because calling getCode on null would throw.
         BaseRequest.appendParam(sb, ageKey, age);
         BaseRequest.appendParam(sb, areaCodeKey, areaCode);
         BaseRequest.appendParam(sb, cityKey, city);
-        BaseRequest.appendParam(sb, gpsKey, gps);
+        BaseRequest.appendParam(sb, gpsKey, coordinates);
         BaseRequest.appendParam(sb, javascriptEnabledKey, javascriptEnabled);
         BaseRequest.appendParam(sb, categoryPrimaryKey, categoryPrimary);
         BaseRequest.appendParam(sb, categorySecondaryKey, categorySecondary);
